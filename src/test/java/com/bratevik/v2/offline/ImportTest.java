@@ -38,7 +38,7 @@ import storage.FolderDocumentsProvider;
 /** Jobs 3, 4, 5 and 7: the page's file inputs through MainActivity, pickers answered by results. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
-    private static final String STORAGE = "com.bratevik.v2.offline.test.storage";
+    static final String STORAGE = "com.bratevik.v2.offline.test.storage";
     private static final String QUICK_IMPORT = "application/x-podo-quick-import";
     private static final String CHOOSE_FOLDER = "application/x-podo-choose-import-folder";
 

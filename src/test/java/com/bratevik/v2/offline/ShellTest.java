@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import storage.FolderDocumentsProvider;
+
 /** The start, the shell page and the server's rules, through MainActivity as Robolectric launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
@@ -28,6 +30,7 @@ public class ShellTest {
 
     @Before
     public void launch() {
+        Robolectric.setupContentProvider(FolderDocumentsProvider.class, ImportTest.STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         shell = URI.create(web.getUrl());
