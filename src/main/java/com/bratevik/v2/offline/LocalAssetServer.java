@@ -73,7 +73,8 @@ final class LocalAssetServer {
      * Idempotent once it succeeds; after a failure a later call tries again.
      */
     static synchronized void start(AssetManager assets, RequestPolicy policy)
-            throws IOException { if (instance == null) {
+            throws IOException {
+        if (instance == null) {
             instance = new LocalAssetServer(assets, policy);
         }
     }
