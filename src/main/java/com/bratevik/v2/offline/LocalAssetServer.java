@@ -48,7 +48,7 @@ final class LocalAssetServer {
         this.assets = assets;
         this.policy = policy;
         // APK 必须已经包含 index；缺失时 open 直接抛出，服务不会启动。
-        try (InputStream index = assets.open("client/index.html")) {
+        try (InputStream index = assets.open(ROOT + "index.html")) {
         }
         // Created unbound so address reuse can be set before bind; 32 is the backlog.
         listener = new ServerSocket();
