@@ -390,9 +390,8 @@ final class ImportDocuments {
     }
 
     private void cancelScan() {
-        CancellationSignal running = activeScan;
-        if (running == null) return;
-        running.cancel();
+        if (activeScan == null) return;
+        activeScan.cancel();
         activeScan = null;
     }
 
