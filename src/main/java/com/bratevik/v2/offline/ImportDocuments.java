@@ -76,8 +76,7 @@ final class ImportDocuments {
     private int selection;
     private boolean destroyed;
 
-    ImportDocuments(
-            Activity activity, WebView web, RequestPolicy policy) {
+    ImportDocuments(Activity activity, WebView web, RequestPolicy policy) {
         this.activity = activity;
         this.web = web;
         this.policy = policy;

@@ -63,8 +63,7 @@ final class LocalAssetServer {
             throw failure;
         }
 
-        Thread acceptLoop = new Thread(
-                this::accept, "podo-v2-loopback");
+        Thread acceptLoop = new Thread(this::accept, "podo-v2-loopback");
         acceptLoop.setDaemon(true);
         acceptLoop.start();
     }
