@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import storage.FolderDocumentsProvider;
 
-/** Jobs 3, 4, 5 and 7: the page's file inputs through MainActivity, pickers answered by results. */
+/** Imports and the close through MainActivity, with the pickers answered by results. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
     static final String STORAGE = "com.bratevik.v2.offline.test.storage";
